@@ -309,6 +309,20 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	 * Loads the next wallpaper in list
 	 */
 	public void loadNextWallpaper() {
+		if (!canLoadNextWallpaper()) {
+			return;
+		}
+		Thread animationLoaderThread = new Thread(new AnimatedWallpaperManager$1(this));
+
+		animationLoaderThread.start();
+		launchedThreads.add(animationLoaderThread);
+	}
+
+	/**
+	 * The limits on queueing one more wallpaper, on the queue as it is now. The loader checks them
+	 * again when its turn comes, since loaders started together counted none of each other.
+	 */
+	boolean canLoadNextWallpaper() {
 		boolean easyTap = prefs.getBoolean("ui_easytap", this.mContext.getResources().getBoolean(R.bool.ui_easytap_default));
 		synchronized (wallpaperList) {
 			// Keeps at most three wallpapers queued. Loading goes past three only when easy tap,
@@ -316,7 +330,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 			// parts keep coming.
 			if (wallpaperList.size() >= 3
 					&& ((!easyTap && !autoLoop && !timer) || this.getLastWallpaperLoaded().getSetId() == null)) {
-				return;
+				return false;
 			}
 		}
 		synchronized (wallpaperList) {
@@ -324,18 +338,15 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 			// loaded set, since the head replays.
 			if (autoLoop && (wallpaperList.size() >= 1
 					&& (!wallpaperList.getFirst().isSet() || this.isFullyLoaded(wallpaperList.getFirst().getSetId())))) {
-				return;
+				return false;
 			}
 		}
 		// With the timer but no looping, loading stops once more than one unit (a single wallpaper
 		// or a whole set) is queued.
 		if (!autoLoop && timer && this.countWallpaperUnit() > 1) {
-			return;
+			return false;
 		}
-		Thread animationLoaderThread = new Thread(new AnimatedWallpaperManager$1(this));
-
-		animationLoaderThread.start();
-		launchedThreads.add(animationLoaderThread);
+		return true;
 	}
 
 	/**
