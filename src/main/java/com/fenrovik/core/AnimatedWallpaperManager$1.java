@@ -42,7 +42,7 @@ class AnimatedWallpaperManager$1 implements Runnable {
         synchronized (this.this$0.loaderThreadLock) {
             synchronized (this.this$0.wallpaperList) {
                 // The queue may have changed since this loader was started.
-                if (this.this$0.stopThreads || !this.this$0.canLoadNextWallpaper()) {
+                if (this.this$0.isThreadsStopped() || !this.this$0.canLoadNextWallpaper()) {
                     return;
                 }
                 HashMap<String, Object> description = this.this$0.getWallpaperToBeLoaded();
@@ -73,7 +73,7 @@ class AnimatedWallpaperManager$1 implements Runnable {
             zipStream = new ZipInputStream(inputStream);
             int currentFrame = 0;
             while (zipStream.getNextEntry() != null) {
-                if (this.this$0.stopThreads || wp.isInError()) {
+                if (this.this$0.isThreadsStopped() || wp.isInError()) {
                     this.this$0.cancelLoad(wp, zipStream, inputStream);
                     return;
                 }
@@ -84,13 +84,13 @@ class AnimatedWallpaperManager$1 implements Runnable {
                 synchronized (threadSurfaceSync) {
                     new AnimatedWallpaperManager$1$1(this, threadSurfaceSync, wp, bitmap, currentFrame + 1, currentFrame, zipStream, inputStream, startingTime).run();
                     // Without a surface nothing was queued, and nothing will wake this thread.
-                    if (!this.this$0.stopThreads) {
+                    if (!this.this$0.isThreadsStopped()) {
                         threadSurfaceSync.wait();
                     }
                 }
                 currentFrame++;
             }
-            if (this.this$0.stopThreads || wp.isInError()) {
+            if (this.this$0.isThreadsStopped() || wp.isInError()) {
                 this.this$0.cancelLoad(wp, zipStream, inputStream);
             }
         } catch (IOException | InterruptedException e) {

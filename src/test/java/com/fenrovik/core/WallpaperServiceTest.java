@@ -197,6 +197,9 @@ public class WallpaperServiceTest {
 
 		engine.onDestroy();
 		engines.remove(engine);
+		assertTrue(engine.manager.isThreadsStopped());
+		settings.edit().putInt("ui_playback_speed", 2).commit();
+		assertEquals(1f, engine.manager.speedModifier, 0f);
 		assertEquals("2 3 4", queue(start(false, WIDTH, HEIGHT)));
 	}
 
@@ -210,6 +213,14 @@ public class WallpaperServiceTest {
 		settle(engine);
 		assertEquals("1", queue(engine));
 		assertEquals(first, draw(engine, 0));
+
+		settings.edit().putBoolean("ui_auto_rotation", false).commit();
+		runOnGlThread(engine);
+		assertEquals("", queue(engine));
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		settle(engine);
+		assertEquals("2 3 4", queue(engine));
 	}
 
 	@Test
