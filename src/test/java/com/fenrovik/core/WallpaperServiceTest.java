@@ -162,6 +162,16 @@ public class WallpaperServiceTest {
 		assertEquals(expected, queue(engine));
 	}
 
+	/** A setting that frees the queue on the GL thread: the queue loads again when shown. */
+	static void assertFreedThenLoadedAgainWhenShown(WallpaperService.WallpaperEngine engine, String expected) throws Exception {
+		runOnGlThread(engine);
+		assertEquals("", queue(engine));
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		settle(engine);
+		assertEquals(expected, queue(engine));
+	}
+
 	static void tap(WallpaperService.WallpaperEngine engine) {
 		engine.onCommand(WallpaperManager.COMMAND_TAP, 10, 10, 0, null, false);
 	}
@@ -215,12 +225,7 @@ public class WallpaperServiceTest {
 		assertEquals(first, draw(engine, 0));
 
 		settings.edit().putBoolean("ui_auto_rotation", false).commit();
-		runOnGlThread(engine);
-		assertEquals("", queue(engine));
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
-		settle(engine);
-		assertEquals("2 3 4", queue(engine));
+		assertFreedThenLoadedAgainWhenShown(engine, "2 3 4");
 	}
 
 	@Test
@@ -292,12 +297,7 @@ public class WallpaperServiceTest {
 		settle(engine);
 
 		settings.edit().putBoolean("ui_easytap", true).commit();
-		runOnGlThread(engine);
-		assertEquals("", queue(engine));
-		engine.onVisibilityChanged(false);
-		engine.onVisibilityChanged(true);
-		settle(engine);
-		assertEquals("4 0 1", queue(engine));
+		assertFreedThenLoadedAgainWhenShown(engine, "4 0 1");
 	}
 
 	@Test
