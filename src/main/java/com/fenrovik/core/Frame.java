@@ -45,6 +45,7 @@ public class Frame {
 
 	private final FloatBuffer vertexBuffer;
 	private final ShortBuffer drawListBuffer;
+	private final FloatBuffer textureBuffer;
 	private final int mProgram;
 
 	public Frame() {
@@ -52,6 +53,7 @@ public class Frame {
 		vertexBuffer.put(squareCoords).position(0);
 		drawListBuffer = ByteBuffer.allocateDirect(drawOrder.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		drawListBuffer.put(drawOrder).position(0);
+		textureBuffer = ByteBuffer.allocateDirect(getSquareTextureCoordinateData().length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 		mProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(mProgram, loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode));
@@ -87,7 +89,6 @@ public class Frame {
 		GLES20.glEnableVertexAttribArray(positionHandle);
 		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
 
-		FloatBuffer textureBuffer = ByteBuffer.allocateDirect(textureCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		textureBuffer.put(textureCoords).position(0);
 		int texCoordinateHandle = GLES20.glGetAttribLocation(mProgram, "aTexCoordinate");
 		GLES20.glEnableVertexAttribArray(texCoordinateHandle);
