@@ -50,8 +50,7 @@ class AnimatedWallpaperManager$1 implements Runnable {
                 if (this.this$0.random && (description.get("set") == null
                         || (Integer) description.get("position") == this.this$0.getFirstWpInSetPosition((Integer) description.get("position")))) {
                     int pick = this.this$0.randomDrawSet.get(randomGenerator.nextInt(this.this$0.randomDrawSet.size()));
-                    this.this$0.setLastWallpaperLoaded(pick - 1);
-                    description = this.this$0.getWallpaperToBeLoaded();
+                    description = this.this$0.wallpaperDescription.get(pick);
                 }
                 int position = (Integer) description.get("position");
                 this.this$0.setLastWallpaperLoaded(position);
