@@ -537,10 +537,10 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 					deleteWallpapersOnRenderThread();
 					sharedPreferences.getBoolean("ui_easytap", mContext.getResources().getBoolean(R.bool.ui_easytap_default));
 					
-					// In preview, lastWallpaperLoaded becomes the last played position, or its
-					// set's first part, and defaults to 0.
+					// In preview, lastWallpaperLoaded becomes the last played position, defaulting
+					// to 0, or one before its set's first part, so the set loads from its start.
 					if(this.lastWallpaperPlayed != -1 && wallpaperDescription.get(lastWallpaperPlayed).get("set") != null) {
-						this.setLastWallpaperLoaded(getFirstWpInSetPosition(lastWallpaperPlayed));
+						this.setLastWallpaperLoaded(getFirstWpInSetPosition(lastWallpaperPlayed) - 1);
 					}
 					else {
 						setLastWallpaperLoaded(sharedPreferences.getInt("last_wallpaper_played", 0));

@@ -349,6 +349,14 @@ public class WallpaperServiceTest {
 	}
 
 	@Test
+	public void previewTurningAutoRotationOnRestartsTheLastPlayedSetAtItsFirstPart() throws Exception {
+		settings.edit().putInt("last_wallpaper_played", 4).commit();
+		WallpaperService.WallpaperEngine preview = start(true, WIDTH, HEIGHT);
+		settings.edit().putBoolean("ui_auto_rotation", true).commit();
+		assertFreedThenLoadedAgainWhenShown(preview, "3 4");
+	}
+
+	@Test
 	public void hidingCancelsAHalfLoadedWallpaperAndShowingLoadsAgain() throws Exception {
 		final WallpaperService.WallpaperEngine engine = create(false);
 		final CountDownLatch release = new CountDownLatch(1);
