@@ -50,7 +50,9 @@ class AnimatedWallpaperManager$1$1$1 implements Runnable {
                 GlesUtils.loadTexture(this.bitmap, this.wp.getTextureHandle(), this.frameIdx - 1);
                 if (this.frameIdx - 1 == 0) {
                     this.wp.setFirstFrameLoaded(true);
-                } else if (this.currentFrame == this.wp.getFrameNumber() - 1) {
+                }
+                // A one-frame wallpaper is loaded with its first frame.
+                if (this.currentFrame == this.wp.getFrameNumber() - 1) {
                     try {
                         this.zipStream.close();
                         this.inputStream.close();

@@ -164,12 +164,14 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	 * Reads the embedded wallpaper config xml file.
 	 */
     private void loadXmlConfig() {
+        InputStream configStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
 
-            xpp.setInput(assetManager.open("wallpapers_description.xml"), null);
+            configStream = assetManager.open("wallpapers_description.xml");
+            xpp.setInput(configStream, null);
             
             String file = null;
             // position and setId count across the whole document. The other values are reset at
@@ -255,6 +257,13 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
             initialized = true;
         } catch (Exception e) {
             Log.e(TAG, "Error while loading embedded wallpapers, check xml structure", e);
+        } finally {
+            try {
+                if (configStream != null) {
+                    configStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // Runs even after a parse error, over whatever entries were read.
         setRandomDrawSet();
@@ -1158,6 +1167,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 				AnimatedWallpaper curWp = null;
 				if (manager.getWallpaperList().size() > 0) {
 					curWp = manager.getWallpaperList().getFirst();
+					loopFound = true;
 				}
 				HashMap<String, Object> wpTLoop = manager.getWallpapersDescription().get(wallpaperOnTimedLoop);
 
