@@ -321,7 +321,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 		if (!canLoadNextWallpaper()) {
 			return;
 		}
-		Thread animationLoaderThread = new Thread(new AnimatedWallpaperManager$1(this));
+		Thread animationLoaderThread = new Thread(new WallpaperLoader(this));
 
 		animationLoaderThread.start();
 		launchedThreads.add(animationLoaderThread);

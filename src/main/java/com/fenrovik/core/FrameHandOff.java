@@ -7,11 +7,11 @@ import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
 /**
- * Passes one decoded frame to the surface's GL thread, where AnimatedWallpaperManager$1$1$1 turns
+ * Passes one decoded frame to the surface's GL thread, where FrameTextureUpload turns
  * it into a texture.
  */
-class AnimatedWallpaperManager$1$1 implements Runnable {
-    final AnimatedWallpaperManager$1 loaderTask;
+class FrameHandOff implements Runnable {
+    final WallpaperLoader loaderTask;
     private final Object threadSurfaceSync;
     private final AnimatedWallpaper wp;
     private final Bitmap bitmap;
@@ -21,7 +21,7 @@ class AnimatedWallpaperManager$1$1 implements Runnable {
     private final InputStream inputStream;
     private final long startingTime;
 
-    AnimatedWallpaperManager$1$1(AnimatedWallpaperManager$1 loaderTask, Object threadSurfaceSync, AnimatedWallpaper wp, Bitmap bitmap, int frameIdx, int currentFrame, ZipInputStream zipStream, InputStream inputStream, long startingTime) {
+    FrameHandOff(WallpaperLoader loaderTask, Object threadSurfaceSync, AnimatedWallpaper wp, Bitmap bitmap, int frameIdx, int currentFrame, ZipInputStream zipStream, InputStream inputStream, long startingTime) {
         this.loaderTask = loaderTask;
         this.threadSurfaceSync = threadSurfaceSync;
         this.wp = wp;
@@ -34,13 +34,13 @@ class AnimatedWallpaperManager$1$1 implements Runnable {
     }
 
     public void run() {
-        GLSurfaceView surface = this.loaderTask.this$0.surfaceRef.get();
+        GLSurfaceView surface = this.loaderTask.manager.surfaceRef.get();
         if (surface != null) {
-            surface.queueEvent(new AnimatedWallpaperManager$1$1$1(this, this.threadSurfaceSync, this.wp, this.bitmap, this.frameIdx, this.currentFrame, this.zipStream, this.inputStream, this.startingTime));
+            surface.queueEvent(new FrameTextureUpload(this, this.threadSurfaceSync, this.wp, this.bitmap, this.frameIdx, this.currentFrame, this.zipStream, this.inputStream, this.startingTime));
             return;
         }
         // If the surface has been collected, nothing is queued and stopThreads is raised for every
         // loader of the manager.
-        this.loaderTask.this$0.stopThreads = true;
+        this.loaderTask.manager.stopThreads = true;
     }
 }

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
 // Uploads one decoded frame as a texture on the GL thread, then wakes up the loader thread
-class AnimatedWallpaperManager$1$1$1 implements Runnable {
-    final AnimatedWallpaperManager$1$1 parent;
+class FrameTextureUpload implements Runnable {
+    final FrameHandOff parent;
     private final Object threadSurfaceSync;
     private final AnimatedWallpaper wp;
     private final Bitmap bitmap;
@@ -22,7 +22,7 @@ class AnimatedWallpaperManager$1$1$1 implements Runnable {
     private final InputStream inputStream;
     private final long startingTime;
 
-    AnimatedWallpaperManager$1$1$1(AnimatedWallpaperManager$1$1 parent, Object threadSurfaceSync, AnimatedWallpaper wp, Bitmap bitmap, int frameIdx, int currentFrame, ZipInputStream zipStream, InputStream inputStream, long startingTime) {
+    FrameTextureUpload(FrameHandOff parent, Object threadSurfaceSync, AnimatedWallpaper wp, Bitmap bitmap, int frameIdx, int currentFrame, ZipInputStream zipStream, InputStream inputStream, long startingTime) {
         this.parent = parent;
         this.threadSurfaceSync = threadSurfaceSync;
         this.wp = wp;
