@@ -1,7 +1,6 @@
 package com.fenrovik.ad;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,7 +67,6 @@ public class AppRater {
     }
 
     public static void showRateDialog(final Context mContext, final SharedPreferences.Editor editor) {
-        final Dialog dialog = new Dialog(mContext);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
         String message = mContext.getString(R.string.app_rater_text_before_appTitle) + mContext.getString(R.string.app_name) +  mContext.getString(R.string.app_rater_text_after_appTitle);
@@ -88,9 +86,8 @@ public class AppRater {
 	                        editor.putBoolean(DONT_SHOW_AGAIN, true);
 	                        editor.commit();
 
-	                        Uri uri = Uri.parse("market://details?id=" + mContext.getPackageName());
 	                        Intent goMarket = new Intent(Intent.ACTION_VIEW);
-	                        String uriStr = uri.toString();
+	                        String uriStr = "market://details?id=" + mContext.getPackageName();
 	                        goMarket.setData(Uri.parse(uriStr));
 	                        try {
 	                            mContext.startActivity(goMarket);

@@ -109,34 +109,33 @@ public class AnimatedWallpaper extends Observable {
      */
     public int draw(Frame f, float[] mMVPMatrix, long elapsedTime, float speedModifier, AnimatedWallpaperManager.Orientation orientation) {
         accumulatedTime+=elapsedTime;
-        int currentFrame = 0;
-            currentFrame = (int)(accumulatedTime/ (frameDelay/speedModifier));
-            // make sure the last frame is drawn at least once before completing
-            if (currentFrame >= frameNumber && lastFramePlayed != frameNumber -1) {
-                currentFrame = frameNumber -1;
-            }
+        int currentFrame = (int)(accumulatedTime/ (frameDelay/speedModifier));
+        // make sure the last frame is drawn at least once before completing
+        if (currentFrame >= frameNumber && lastFramePlayed != frameNumber -1) {
+            currentFrame = frameNumber -1;
+        }
 
-            // After the last frame has been drawn, the next call lands in the else branch and
-            // marks the animation completed. Completion is therefore reported one call after the
-            // final frame.
-            if (currentFrame < frameNumber) {
-                lastFramePlayed = currentFrame;
-                // applyRotation returns a new array, so the coordinates taken from Frame are not
-                // changed in place.
-                float[] textureCoords = Frame.getSquareTextureCoordinateData();
-                if (orientation == AnimatedWallpaperManager.Orientation.LANDSCAPE) {
-                    textureCoords = applyRotation(textureCoords);
-                }
-                // textureHandle must hold at least frameNumber entries.
-                f.draw(mMVPMatrix, textureHandle[currentFrame], textureCoords);
+        // After the last frame has been drawn, the next call lands in the else branch and
+        // marks the animation completed. Completion is therefore reported one call after the
+        // final frame.
+        if (currentFrame < frameNumber) {
+            lastFramePlayed = currentFrame;
+            // applyRotation returns a new array, so the coordinates taken from Frame are not
+            // changed in place.
+            float[] textureCoords = Frame.getSquareTextureCoordinateData();
+            if (orientation == AnimatedWallpaperManager.Orientation.LANDSCAPE) {
+                textureCoords = applyRotation(textureCoords);
+            }
+            // textureHandle must hold at least frameNumber entries.
+            f.draw(mMVPMatrix, textureHandle[currentFrame], textureCoords);
 
-                if (!firstFramePlayed) {
-                    firstFramePlayed = true;
-                }
+            if (!firstFramePlayed) {
+                firstFramePlayed = true;
             }
-            else {
-                completed = true;
-            }
+        }
+        else {
+            completed = true;
+        }
 
         return lastFramePlayed;
     }

@@ -291,8 +291,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	            if (autoRotation) {
 	            	marginLastAnimPlayed--;
 	            }
-	            int prefLastAnimPlayed = lastWallpaperPlayed + marginLastAnimPlayed;
-	            this.lastWallpaperLoaded = prefLastAnimPlayed;
+	            this.lastWallpaperLoaded = lastWallpaperPlayed + marginLastAnimPlayed;
             }
     	}
     	else if (timer) {
@@ -363,20 +362,18 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	 * textures on the GL thread and drops it from the queue. A fully loaded wallpaper is kept and
 	 * only its loader thread entry is dropped.
 	 */
-	final void cancelLoad(AnimatedWallpaper wp, ZipInputStream fzis, InputStream fistr) {
+	final void cancelLoad(AnimatedWallpaper wp, ZipInputStream zipStream, InputStream inputStream) {
 		if(!wp.isLoaded()) {
 			// Stepping back one makes the next load pick this same position again.
 			setLastWallpaperLoaded(lastWallpaperLoaded - 1);
 
 			try {
-				if (fzis != null) {
-					fzis.close();
-					fistr.close();
+				if (zipStream != null) {
+					zipStream.close();
+					inputStream.close();
 				}
 			} catch (IOException e) {
 			}
-			
-			final AnimatedWallpaper wpCpy = wp;
 			
 			GLSurfaceView surface = surfaceRef.get();
 			// While the manager is being destroyed, no GL work is queued and only the removal
@@ -389,15 +386,15 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 							// for drawSavedFirstFrame and the rest are deleted from offset 1.
 							// drawWallpaper deletes handle 0 later. Otherwise every handle goes.
 							if(WallpaperService.OPENGL_CONTEXT_PRESERVED) {
-								currentLoadingWallpaperfirstFrameTextureHandle = wpCpy.getTextureHandle()[0];
-								GLES20.glDeleteTextures(wpCpy.getTextureHandle().length - 1, wpCpy.getTextureHandle(), 1);
+								currentLoadingWallpaperfirstFrameTextureHandle = wp.getTextureHandle()[0];
+								GLES20.glDeleteTextures(wp.getTextureHandle().length - 1, wp.getTextureHandle(), 1);
 								GlesUtils.checkGlError("glDeleteTextures");
 							}
 							else if(!WallpaperService.OPENGL_CONTEXT_PRESERVED) {
-								GLES20.glDeleteTextures(wpCpy.getTextureHandle().length, wpCpy.getTextureHandle(), 0);
+								GLES20.glDeleteTextures(wp.getTextureHandle().length, wp.getTextureHandle(), 0);
 								GlesUtils.checkGlError("glDeleteTextures");
 							}
-							wallpaperList.remove(wpCpy);
+							wallpaperList.remove(wp);
 						}
 					}
 				});
@@ -544,7 +541,6 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 				if (previewMode && (autoLoop)) {
 					
 					deleteWallpapersOnRenderThread();
-					sharedPreferences.getBoolean("ui_easytap", mContext.getResources().getBoolean(R.bool.ui_easytap_default));
 					
 					// In preview, lastWallpaperLoaded becomes the last played position, defaulting
 					// to 0, or one before its set's first part, so the set loads from its start.
@@ -984,14 +980,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 					loadedWpInSet++;
 				}
 			}
-			boolean res;
-			if (loadedWpInSet >= setWpNb) {
-				res = true;
-			}
-			else {
-				res = false;
-			}
-			return res;
+			return loadedWpInSet >= setWpNb;
 		}
 	}
 	

@@ -61,7 +61,7 @@ class FrameTextureUpload implements Runnable {
                     }
                     this.wp.setLoaded(true);
                     long endTime = SystemClock.uptimeMillis();
-                    Log.d("AnimatedWallpaperManager", new StringBuilder(String.valueOf(this.wp.getId())).append(" load next animation duration : ").append(endTime - this.startingTime).toString());
+                    Log.d("AnimatedWallpaperManager", this.wp.getId() + " load next animation duration : " + (endTime - this.startingTime));
                 }
             } catch (RuntimeException e) {
                 // Any upload failure marks the wallpaper in error, frees the bitmap and closes the
