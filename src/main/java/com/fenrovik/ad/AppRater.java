@@ -23,7 +23,7 @@ public class AppRater {
     private final static String DONT_SHOW_AGAIN = "dont_show_again";
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("adsettings", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("adsettings", Context.MODE_PRIVATE);
         // Once the user has chosen to rate, the launch counter stops growing and nothing more is
         // written.
         if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) { return ; }

@@ -8,6 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.util.TypedValue;
 
+import com.fenrovik.ApplicationConstants;
 import com.fenrovik.LaunchDispatcher;
 import com.fenrovik.core.glwallpaperservice.GlesUtils;
 import com.fenrovik.moving.dots.live.wallpaper.lwp.R;
@@ -336,7 +337,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 			// Keeps at most three wallpapers queued. Loading goes past three only when easy tap,
 			// looping or the timer is on and the tail belongs to a set, so the set's remaining
 			// parts keep coming.
-			if (wallpaperList.size() >= 3
+			if (wallpaperList.size() >= ApplicationConstants.MAX_PRELOADED_WALLPAPER
 					&& ((!easyTap && !autoLoop && !timer) || this.getLastWallpaperLoaded().getSetId() == null)) {
 				return false;
 			}
@@ -831,7 +832,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 					lastWallpaperLoaded = wallpaperList.getLast().getPositionInSequence();
 				}
 				int preloadedAnims = wallpaperList.size();
-				for(int i = 0; i < 3 - preloadedAnims; i++) {
+				for(int i = 0; i < ApplicationConstants.PRELOADED_WALLPAPER - preloadedAnims; i++) {
 					loadNextWallpaper();
 				}
 
@@ -839,7 +840,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 				// is.
 				boolean autoLoop = prefs.getBoolean("ui_auto_rotation", this.mContext.getResources().getBoolean(R.bool.ui_auto_rotation_default));
 				boolean easyTap = prefs.getBoolean("ui_easytap", this.mContext.getResources().getBoolean(R.bool.ui_easytap_default));
-				if(preloadedAnims >= 3 && (easyTap || autoLoop)) {
+				if(preloadedAnims >= ApplicationConstants.PRELOADED_WALLPAPER && (easyTap || autoLoop)) {
 					loadNextWallpaper();
 				}
 			}
