@@ -144,11 +144,9 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 				WallpaperTimer.getInstance(mContext).addObserver(managerObserver);
 			}
 		} else {
-			if (previewMode) {
-				// In preview with ui_timer set, looping is turned off.
-				if (prefs.getBoolean("ui_timer", this.mContext.getResources().getBoolean(R.bool.ui_timer_default))) {
-					this.autoLoop = false;
-				}
+			// In preview with ui_timer set, looping is turned off.
+			if (prefs.getBoolean("ui_timer", this.mContext.getResources().getBoolean(R.bool.ui_timer_default))) {
+				this.autoLoop = false;
 			}
 		}
 
@@ -295,7 +293,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	            this.lastWallpaperLoaded = lastWallpaperPlayed + marginLastAnimPlayed;
             }
     	}
-    	else if (timer) {
+    	else {
     		// The timer resumes on the wallpaper it last switched to, kept in
     		// wallpaper_on_timed_loop.
     		int wallpaperOnTimedLoop = prefs.getInt("wallpaper_on_timed_loop", 0);
@@ -391,7 +389,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 								GLES20.glDeleteTextures(wp.getTextureHandle().length - 1, wp.getTextureHandle(), 1);
 								GlesUtils.checkGlError("glDeleteTextures");
 							}
-							else if(!WallpaperService.OPENGL_CONTEXT_PRESERVED) {
+							else {
 								GLES20.glDeleteTextures(wp.getTextureHandle().length, wp.getTextureHandle(), 0);
 								GlesUtils.checkGlError("glDeleteTextures");
 							}
@@ -466,7 +464,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 							currentWp.deleteTexturesExcept(idxFramePlayed);
 							wallpaperList.removeFirst();
 						}
-						else if (autoLoop) {
+						else {
 							currentWp.reinitStateToReplay();
 							if (currentWp.isSet()) {
 								wallpaperList.addLast(wallpaperList.removeFirst());
@@ -583,9 +581,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 			else if (key.compareTo("ui_random") == 0) {
 				if (!previewMode) {
 					random = sharedPreferences.getBoolean("ui_random", this.mContext.getResources().getBoolean(R.bool.ui_random_default));
-					if (!previewMode) {
-						deleteWallpapersOnRenderThread();
-					}
+					deleteWallpapersOnRenderThread();
 				}
 			}
 			else if (key.compareTo("ui_timer") == 0) { 
@@ -639,7 +635,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 					if (timer) {
 						autoLoop = true;
 					}
-					else if (timer == false) {
+					else {
 						WallpaperTimer.getInstance(mContext).resetTimer();
 						boolean prefAutoRotation = prefs.getBoolean("ui_auto_rotation", this.mContext.getResources().getBoolean(R.bool.ui_auto_rotation_default));
 						if (!prefAutoRotation) {
@@ -844,11 +840,11 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 					loadNextWallpaper();
 				}
 			}
-			else if (timer) {
+			else {
 				int wallpaperOnTimedLoop = prefs.getInt("wallpaper_on_timed_loop", 0);
 				// If the queue is empty and the timed wallpaper is a set, looping starts so all of
 				// its parts load.
-				if (this.timer && wallpaperList.size() == 0 && !autoLoop && wallpaperDescription.get(wallpaperOnTimedLoop).get("set") != null) {
+				if (wallpaperList.size() == 0 && !autoLoop && wallpaperDescription.get(wallpaperOnTimedLoop).get("set") != null) {
 					autoLoop = true;
 				}
 				loadNextWallpaper();
