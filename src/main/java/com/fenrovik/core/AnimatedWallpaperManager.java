@@ -47,7 +47,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	 * First-frame texture kept by cancelLoad when the GL context is preserved. -1 means none.
 	 * drawWallpaper frees it once a wallpaper is drawable.
 	 */
-	private int currentLoadingWallpaperfirstFrameTextureHandle;
+	private int currentLoadingWallpaperFirstFrameTextureHandle;
 	Context mContext;
 	final AssetManager assetManager;
 	SharedPreferences prefs;
@@ -101,7 +101,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	
 	public AnimatedWallpaperManager(GLSurfaceView surface, AssetManager assetManager, int surfaceWidth, int surfaceHeight, Orientation orientation, boolean previewMode) {
 		// -1 marks "no texture". Deletions test for it first.
-		this.currentLoadingWallpaperfirstFrameTextureHandle = this.lastFramePlayedTextureHandle = -1;
+		this.currentLoadingWallpaperFirstFrameTextureHandle = this.lastFramePlayedTextureHandle = -1;
 		this.assetManager = assetManager;
 		this.surfaceWidth = surfaceWidth;
 		this.surfaceHeight = surfaceHeight;
@@ -385,7 +385,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 							// for drawSavedFirstFrame and the rest are deleted from offset 1.
 							// drawWallpaper deletes handle 0 later. Otherwise every handle goes.
 							if(WallpaperService.OPENGL_CONTEXT_PRESERVED) {
-								currentLoadingWallpaperfirstFrameTextureHandle = wp.getTextureHandle()[0];
+								currentLoadingWallpaperFirstFrameTextureHandle = wp.getTextureHandle()[0];
 								GLES20.glDeleteTextures(wp.getTextureHandle().length - 1, wp.getTextureHandle(), 1);
 								GlesUtils.checkGlError("glDeleteTextures");
 							}
@@ -445,10 +445,10 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 						}
 					}
 					
-					if(currentLoadingWallpaperfirstFrameTextureHandle != -1) {
-						GLES20.glDeleteTextures(1, new int[]{currentLoadingWallpaperfirstFrameTextureHandle}, 0);
+					if(currentLoadingWallpaperFirstFrameTextureHandle != -1) {
+						GLES20.glDeleteTextures(1, new int[]{currentLoadingWallpaperFirstFrameTextureHandle}, 0);
 						GlesUtils.checkGlError("glDeleteTextures");
-						currentLoadingWallpaperfirstFrameTextureHandle = -1;
+						currentLoadingWallpaperFirstFrameTextureHandle = -1;
 					}
 
 					if(currentWp.isStarted()) {
@@ -509,7 +509,7 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	}
 	
 	public void drawSavedFirstFrame(Frame frame, float[] mMVPMatrix) {
-		AnimatedWallpaper.drawSpecificTexture(frame, mMVPMatrix, this.currentLoadingWallpaperfirstFrameTextureHandle, this.mOrientation);
+		AnimatedWallpaper.drawSpecificTexture(frame, mMVPMatrix, this.currentLoadingWallpaperFirstFrameTextureHandle, this.mOrientation);
 	}
 
 	@Override
@@ -982,15 +982,15 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	}
 	
 	public boolean contains1FullyLoadedSet() {
-		boolean fullyLoadedSetNb = false;
+		boolean fullyLoadedSetFound = false;
 		String lastSetCheckedId = "";
 		for (AnimatedWallpaper wp: wallpaperList) {
 			if (wp.isSet() && isFullyLoaded(wp.getSetId()) && wp.getSetId().compareTo(lastSetCheckedId) != 0) {
 				lastSetCheckedId = wp.getSetId();
-				fullyLoadedSetNb = true;
+				fullyLoadedSetFound = true;
 			}
 		}
-		return fullyLoadedSetNb;
+		return fullyLoadedSetFound;
 	}
 	
 	/**
@@ -1086,13 +1086,13 @@ public class AnimatedWallpaperManager implements SharedPreferences.OnSharedPrefe
 	}
 	
 	public int countWpInSet(String setId) {
-		int cpt = 0;
+		int count = 0;
 		for (HashMap<String, Object> hm: wallpaperDescription) {
 			if (hm.get("set") != null && ((String)hm.get("set")).compareTo(setId) == 0) {
-				cpt++;
+				count++;
 			}
 		}
-		return cpt;
+		return count;
 	}
 
 	/**
